@@ -66,12 +66,12 @@ public class SerialSlotLoader implements FunAdLoader {
                 case 100: // 轮询中层
                     if (mPollCount < 5) {
                         ++mPollCount;
-                        mTracker.trackStep("polling");
+                        mTracker.onLoadStart("polling");
                         loadMidLayer();
                     }
                     break;
                 case 101: //成功后x分钟过期
-                    mTracker.trackStep("expire");
+                    mTracker.onLoadStart("expire");
                     loadLayers();
                     break;
             }
@@ -132,7 +132,7 @@ public class SerialSlotLoader implements FunAdLoader {
                 // pending messages and pid loaders but leaves destroyed false and the callbacks
                 // registered, so loadLayers can run right after.
                 destroy();
-                mTracker.trackStep("tmo");
+                mTracker.onLoadStart("tmo");
                 loadLayers();
                 return;
             } else {
@@ -182,7 +182,7 @@ public class SerialSlotLoader implements FunAdLoader {
         // MaxLayerListener.
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
             List<PidLoader> layerLoaders = new ArrayList<>();
-            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.entries) {
+            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
                 PidLoader load = params.getLoader(entry.pid);
                 if (load == null) {
                     // There is no available Pid loader in this Pid config
@@ -244,7 +244,7 @@ public class SerialSlotLoader implements FunAdLoader {
             handler.removeMessages(101);
         }
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
-            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.entries) {
+            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
                 PidLoader load = mLoaderMap.get(entry.pid);
                 if (load == null) {
                     // There is no available Pid loader in this Pid config
@@ -263,7 +263,7 @@ public class SerialSlotLoader implements FunAdLoader {
     public List<CacheStatistic> getCacheStatistics(String sid) {
         List<CacheStatistic> statics = new ArrayList<>();
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
-            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.entries) {
+            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
                 if (entry != null) {
                     PidLoader loader = mLoaderMap.get(entry.pid);
                     if (loader != null && loader.isLoaded()) {
@@ -287,7 +287,7 @@ public class SerialSlotLoader implements FunAdLoader {
             return false;
         }
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
-            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.entries) {
+            for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
                 PidLoader loader = mLoaderMap.get(entry.pid);
                 if (loader != null && loader.isLoaded()) {
                     return true;
@@ -323,7 +323,7 @@ public class SerialSlotLoader implements FunAdLoader {
             AdActivityCache.getInstance().putActivity(mConfig.sid, mWeakReference.get());
             activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         }
-        mTracker.onLoad();
+        mTracker.onPreload();
         mMaxLayerLoader.load(context, slot, 0, mConfig.version);
         mMinLayerLoader.load(context, slot, 0, mConfig.version);
     }
@@ -336,9 +336,9 @@ public class SerialSlotLoader implements FunAdLoader {
     @Override
     public boolean show(Activity activity, ViewGroup adContainer, String sid,
                         FunAdInteractionListener listener) {
-        mTracker.onShow();
+        mTracker.onShowStart();
         if (destroyed) {
-            mTracker.trackError(mErrNoAd);
+            mTracker.onShowError(mErrNoAd);
             Map<String, String> map = new HashMap<>();
             map.put("err", String.valueOf(mErrSlotInvalid));
             Flavors.CALL_BACK_AWARE.onAdError(listener, mConfig.sid, "", "", map);
@@ -353,7 +353,7 @@ public class SerialSlotLoader implements FunAdLoader {
         }
         mInteractionListener = listener;
         if (mSlot == null || TextUtils.isEmpty(mSlot.getSid())) {
-            mTracker.trackError(mErrSlotInvalid);
+            mTracker.onShowError(mErrSlotInvalid);
             Map<String, String> map = new HashMap<>();
             map.put("err", String.valueOf(mErrSlotInvalid));
             Flavors.CALL_BACK_AWARE.onAdError(mInteractionListener, mConfig.sid, "", "", map);
@@ -374,7 +374,7 @@ public class SerialSlotLoader implements FunAdLoader {
                 // whose show fails no longer reporting a cache.
                 while (loader != null) {
                     if (loader.show(activity, adContainer, sid, listener)) {
-                        mTracker.trackStep("saf");
+                        mTracker.onLoadStart("saf");
                         // A shown ad uses up its cache, so the layers are refilled at once.
                         loadLayers();
                         return true;
@@ -419,7 +419,7 @@ public class SerialSlotLoader implements FunAdLoader {
             if (mWeakReference.get() != null) {
                 mWeakReference.get().getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
                 if (mSlot != null) {
-                    mTracker.trackStep("config update");
+                    mTracker.onLoadStart("config update");
                     mMaxLayerLoader.load(mWeakReference.get(), mSlot, 0f, mConfig.version);
                     mMinLayerLoader.load(mWeakReference.get(), mSlot, 0f, mConfig.version);
                 }
@@ -446,13 +446,13 @@ public class SerialSlotLoader implements FunAdLoader {
      * Every failed show also triggers a refill.
      */
     private void reportShowError(int errCode) {
-        mTracker.trackError(errCode);
+        mTracker.onShowError(errCode);
 
         Map<String, String> map = new HashMap<>();
         map.put("err", String.valueOf(errCode));
         Flavors.CALL_BACK_AWARE.onAdError(mInteractionListener, mConfig.sid, "", "", map);
 
-        mTracker.trackStep("shf");
+        mTracker.onLoadStart("shf");
         loadLayers();
     }
 
@@ -564,7 +564,7 @@ public class SerialSlotLoader implements FunAdLoader {
     /**
      * Any type not listed maps to REWARD.
      */
-    static FunAdType2.AdType toAdType(PidLoader l){
+    public static FunAdType2.AdType toAdType(PidLoader l){
         FunAdType2.AdType adType ;
         if (l.getAdType().getAdType()==FunAdType.AdType.INTERSTITIAL){
             adType = FunAdType2.AdType.INTERSTITIAL;

@@ -114,10 +114,9 @@ public class SerialSlotLoader2 implements FunAdLoader {
                     }
                     loaderMap.put(pidSlotEntry.pid, loader);
                 }
-
-                if (!midPriceGroup.loaders.isEmpty()) {
-                    midGroup.add(midPriceGroup);
-                }
+            }
+            if (!midPriceGroup.loaders.isEmpty()) {
+                midGroup.add(midPriceGroup);
             }
 
             //记录层的索引
@@ -148,6 +147,10 @@ public class SerialSlotLoader2 implements FunAdLoader {
 
         @Override
         public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
 
 
@@ -432,7 +435,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
         String bidPFrom = "";
         // The platform of the last statistic whose base price equals the winning price is used. It
         // stays empty when none match.
-        for (CacheStatistic statistic : (List<CacheStatistic>) getCacheStatisticsByInner(serialSlot.sid)) {
+        for (CacheStatistic statistic : (List<CacheStatistic>) getCacheStatistics(serialSlot.sid)) {
             if (statistic.basePrice == maxSPrice) {
                 bidPFrom = statistic.adType.getPlatform();
             }
@@ -651,7 +654,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
             // Another poll is scheduled while polling is on and the mid layer is not finished.
             // pollCount rises in the handler, so at most 5 polls run until a load or show resets
             // it.
-            if (serialSlot.needPolling && !midLoader.isFinished()) {
+            if (serialSlot.needPolling && !midLoader.isPollingFinished()) {
                 if (pollCount >= 5) {
                     return;
                 }

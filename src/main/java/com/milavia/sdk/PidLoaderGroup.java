@@ -1,0 +1,38 @@
+package com.milavia.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.milavia.ad.sdk.FunAdInteractionListener;
+import com.milavia.ad.sdk.FunAdSlot;
+import com.milavia.ad.sdk.internal.api.PidLoader;
+import com.milavia.ad.sdk.internal.api.utils.LogPrinter;
+
+import java.util.List;
+
+/**
+ * SerialSlotLoader's max or min layer. Its pid loaders get no load or interaction listener:
+ * SerialSlotLoader's own LayerLoadListeners follow them and tell the app.
+ */
+public class PidLoaderGroup extends LayerLoader {
+    private final List<PidLoader> pidLoaders;
+    private final int layerIndex;
+
+    public PidLoaderGroup(String sid, List<PidLoader> pidLoaders, int layerIndex) {
+        super(sid, pidLoaders);
+        this.pidLoaders = pidLoaders;
+        this.layerIndex = layerIndex;
+    }
+
+    @Override
+    public void load(Context context, FunAdSlot slot, double floorPrice, int version) {
+        LogPrinter.d("%s v%d layer %d loads %d pids", sid, version, layerIndex, pidLoaders.size());
+        loadAll(context, slot, pidLoaders, null);
+    }
+
+    @Override
+    public boolean show(Activity activity, ViewGroup container, String sid, FunAdInteractionListener listener) {
+        return super.show(activity, container, sid, null);
+    }
+}
