@@ -321,6 +321,7 @@ public class SerialSlotLoader implements FunAdLoader {
             Activity activity = (Activity) context;
             mWeakReference = new WeakReference<>(activity);
             AdActivityCache.getInstance().putActivity(mConfig.sid, mWeakReference.get());
+            activity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         }
         mTracker.onPreload();
@@ -417,6 +418,7 @@ public class SerialSlotLoader implements FunAdLoader {
             mWeakReference = new WeakReference<>(AdActivityCache.getInstance().getActivity(mConfig.sid));
 
             if (mWeakReference.get() != null) {
+                mWeakReference.get().getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
                 mWeakReference.get().getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
                 if (mSlot != null) {
                     mTracker.onLoadStart("config update");

@@ -327,6 +327,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
             slot = AdActivityCache.getInstance().getSlot(serialSlot.sid);
             activityRef = new WeakReference<>(AdActivityCache.getInstance().getActivity(serialSlot.sid));
             if (activityRef.get() != null) {
+                activityRef.get().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 activityRef.get().getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 if (slot != null) {
                     LogPrinter.d("v2 start load by config update , sid:" + serialSlot.sid);
@@ -493,6 +494,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
         if (context instanceof Activity) {
             activityRef = new WeakReference<>((Activity) context);
             AdActivityCache.getInstance().putActivity(serialSlot.sid, activityRef.get());
+            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
         LogPrinter.d("v2 start load by preload , sid:" + serialSlot.sid);
