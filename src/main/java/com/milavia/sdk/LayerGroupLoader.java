@@ -20,16 +20,8 @@ public class LayerGroupLoader extends LayerLoader {
     private final List<LayerGroupSpec> specs;
 
     public LayerGroupLoader(String sid, List<LayerGroupSpec> specs) {
-        super(sid, loadersOf(specs));
+        super(sid, loadersOf(specs, spec -> spec.loaders));
         this.specs = specs;
-    }
-
-    private static List<PidLoader> loadersOf(List<LayerGroupSpec> specs) {
-        List<PidLoader> loaders = new ArrayList<>();
-        for (LayerGroupSpec spec : specs) {
-            loaders.addAll(spec.loaders);
-        }
-        return loaders;
     }
 
     /**

@@ -11,8 +11,10 @@ import com.milavia.ad.sdk.FunAdLoader;
 import com.milavia.ad.sdk.FunAdSlot;
 import com.milavia.ad.sdk.internal.api.PidLoader;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * One layer of a serial slot: loaders whose cached ads compete by price. The best cached loader
@@ -29,6 +31,17 @@ public abstract class LayerLoader {
     protected LayerLoader(String sid, List<? extends FunAdLoader> loaders) {
         this.sid = sid;
         this.loaders = loaders;
+    }
+
+    /**
+     * The loaders of every group, in order.
+     */
+    protected static <G, L extends FunAdLoader> List<L> loadersOf(List<G> groups, Function<G, List<L>> loadersOfGroup) {
+        List<L> loaders = new ArrayList<>();
+        for (G group : groups) {
+            loaders.addAll(loadersOfGroup.apply(group));
+        }
+        return loaders;
     }
 
     /**

@@ -20,18 +20,10 @@ public class MixedLoader extends LayerLoader {
     private final Map<String, LayerCallback> midMap;
 
     public MixedLoader(SerialSlotLoader2 owner, String sid, List<PriceGroup> priceGroups, Map<String, LayerCallback> midMap) {
-        super(sid, loadersOf(priceGroups));
+        super(sid, loadersOf(priceGroups, group -> group.loaders));
         this.owner = owner;
         this.priceGroups = priceGroups;
         this.midMap = midMap;
-    }
-
-    private static List<FunAdLoader> loadersOf(List<PriceGroup> priceGroups) {
-        List<FunAdLoader> loaders = new ArrayList<>();
-        for (PriceGroup group : priceGroups) {
-            loaders.addAll(group.loaders);
-        }
-        return loaders;
     }
 
     /**

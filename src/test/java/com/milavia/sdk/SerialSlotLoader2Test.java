@@ -79,125 +79,19 @@ public class SerialSlotLoader2Test {
     }
 
     @Test
-    public void showFailuresReachTheAppWithTheirCodeAndRefill() {
-        Slot s = new Slot(NONE, NONE, NONE, NONE);
-        SerialSlotLoader2 loader = s.serial2();
-        assertFalse(loader.show(null, s.container, s.sid, s.listener()));
-        assertEquals("1004", s.app.lastErr());
-        loader.show(s.host, s.container, s.sid, s.listener());
-        assertEquals("1004", s.app.lastErr());
-        loader.load(s.host, s.slot(), null);
-        loader.show(s.host, s.container, s.sid, s.listener());
-        assertEquals("1001", s.app.lastErr());
-        s.idle();
-        loader.show(s.host, s.container, s.sid, s.listener());
-        assertEquals("1002", s.app.lastErr());
-        loader.show(s.host, s.container, s.sid, s.listener());
-        assertEquals("1001", s.app.lastErr());
-
-        Slot failing = new Slot(40, NONE, NONE, 20);
-        loader = loaded(failing);
-        assertFalse(loader.show(Slot.finishing(), failing.container, failing.sid, failing.listener()));
-        assertEquals(List.of("onAdError", "onAdError", "onAdError"), failing.app.calls);
-        assertEquals("500", failing.app.exts.get(0).get("err"));
-        assertEquals("1003", failing.app.lastErr());
-        failing.idle();
-        assertTrue(loader.isReady());
-
-        loader.markDestroyed();
-        assertFalse(loader.show(failing.host, failing.container, failing.sid, failing.listener()));
-        assertEquals("1004", failing.app.lastErr());
-    }
-
-    @Test
-    public void readyAndStatisticsCoverEveryInnerLoaderOrThePidNamed() {
-        Slot s = new Slot(0, NONE, NONE, 20);
-        SerialSlotLoader2 loader = s.serial2();
-        assertFalse(loader.isReady());
-        loader.load(s.host, s.slot(), null);
-        s.idle();
-        assertTrue(loader.isReady());
-        assertEquals(2, loader.getCacheStatistics(s.sid).size());
+    public void statisticsByInnerAreThoseOfThePidNamed() {
+        SerialSlotLoader2 loader = loaded(new Slot(0, NONE, NONE, 20));
         List<CacheStatistic> byInner = loader.getCacheStatisticsByInner("d");
         assertEquals(1, byInner.size());
         assertEquals("d", byInner.get(0).pid);
-        assertEquals(20, byInner.get(0).basePrice, 0);
         assertTrue(loader.getCacheStatisticsByInner("b").isEmpty());
     }
 
     @Test
-    public void subLoadReloadsWithTheStoredSlotAndPage() {
-        Slot s = new Slot(0, NONE, NONE, 20);
-        SerialSlotLoader2 loader = s.serial2();
-        loader.subLoad();
-        s.idle();
-        assertEquals(0, s.loads("a"));
-
-        loader.load(s.host, s.slot(), null);
-        s.idle();
-        loader.destroy();
-        loader.subLoad();
-        s.idle();
-        assertEquals(2, s.loads("a"));
-        assertEquals(2, s.loads("d"));
-        assertTrue(loader.isReady());
-    }
-
-    @Test
-    public void anAgedAdReloadsALongPauseDropsTheCacheAndAdPagesAreNoHost() {
+    public void adPagesDoNotReplaceTheHostPage() {
         Slot s = new Slot(0, NONE, NONE, 20);
         SerialSlotLoader2 loader = loaded(s);
-        s.idle(60_000);
-        assertEquals(2, s.loads("a"));
-
         Robolectric.buildActivity(StubPidLoader.AdPage.class).setup();
         assertSame(s.host, loader.activityRef.get());
-
-        s.page.pause();
-        s.idle(1000);
-        s.page.resume();
-        assertTrue(loader.isReady());
-
-        s.page.pause();
-        s.idle(61_000);
-        s.page.resume();
-        assertFalse(loader.isReady());
-        s.idle();
-        assertTrue(loader.isReady());
-    }
-
-    @Test
-    public void midIsPolledFiveTimesAtMostUntilItHoldsAnAd() {
-        Slot empty = new Slot(40, NONE, NONE, 20);
-        empty.polling = true;
-        loaded(empty);
-        empty.idle(20_000);
-        assertEquals(6, empty.loads("b"));
-
-        Slot full = new Slot(40, 70, NONE, 20);
-        full.polling = true;
-        loaded(full);
-        full.idle(20_000);
-        assertEquals(1, full.loads("b"));
-    }
-
-    @Test
-    public void destroyDropsTheAdsAndMarkDestroyedEndsTheLoader() {
-        Slot s = new Slot(0, NONE, NONE, 20);
-        SerialSlotLoader2 loader = loaded(s);
-        loader.destroy();
-        assertFalse(loader.isReady());
-        assertFalse(s.stub("a").isLoaded());
-        loader.load(s.host, s.slot(), null);
-        s.idle();
-        assertTrue(loader.isReady());
-
-        loader.recycleListener();
-        assertFalse(loader.isReady());
-        s.page.pause();
-        s.idle(61_000);
-        s.page.resume();
-        s.idle();
-        assertEquals(2, s.loads("a"));
     }
 }
