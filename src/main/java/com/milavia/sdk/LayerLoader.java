@@ -102,9 +102,13 @@ public abstract class LayerLoader {
         FunAdLoader best = null;
         double bestPrice = 0;
         for (FunAdLoader loader : loaders) {
-            if (loader.isReady() && (best == null || priceOf(loader) > bestPrice)) {
+            if (!loader.isReady()) {
+                continue;
+            }
+            double price = priceOf(loader);
+            if (best == null || price > bestPrice) {
                 best = loader;
-                bestPrice = priceOf(loader);
+                bestPrice = price;
             }
         }
         return best;
