@@ -14,7 +14,6 @@ import java.util.List;
 public class AdLayerLoader extends LayerLoader {
     private final SerialSlotLoader2 owner;
     private final double basePrice;
-    private final List<FunAdLoader> loaders;
     private final int layerIndex;
     private final LayerCallback callback;
 
@@ -22,7 +21,6 @@ public class AdLayerLoader extends LayerLoader {
         super(sid, loaders);
         this.owner = owner;
         this.basePrice = basePrice;
-        this.loaders = loaders;
         this.layerIndex = layerIndex;
         this.callback = callback;
     }

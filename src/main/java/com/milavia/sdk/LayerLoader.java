@@ -22,7 +22,7 @@ import java.util.function.Function;
  */
 public abstract class LayerLoader {
     protected final String sid;
-    private final List<? extends FunAdLoader> loaders;
+    protected final List<? extends FunAdLoader> loaders;
     /**
      * The loaders that the last load asked.
      */

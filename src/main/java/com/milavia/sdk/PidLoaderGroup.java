@@ -16,19 +16,17 @@ import java.util.List;
  * SerialSlotLoader's own LayerLoadListeners follow them and tell the app.
  */
 public class PidLoaderGroup extends LayerLoader {
-    private final List<PidLoader> pidLoaders;
     private final int layerIndex;
 
     public PidLoaderGroup(String sid, List<PidLoader> pidLoaders, int layerIndex) {
         super(sid, pidLoaders);
-        this.pidLoaders = pidLoaders;
         this.layerIndex = layerIndex;
     }
 
     @Override
     public void load(Context context, FunAdSlot slot, double floorPrice, int version) {
-        LogPrinter.d("%s v%d layer %d loads %d pids", sid, version, layerIndex, pidLoaders.size());
-        loadAll(context, slot, pidLoaders, null);
+        LogPrinter.d("%s v%d layer %d loads %d pids", sid, version, layerIndex, loaders.size());
+        loadAll(context, slot, loaders, null);
     }
 
     @Override
