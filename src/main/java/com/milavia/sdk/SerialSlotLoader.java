@@ -99,6 +99,7 @@ public class SerialSlotLoader implements FunAdLoader {
      * 缓存当前正在展示的activity
      */
     private WeakReference<Activity> mWeakReference;
+    private Application mApplication;
     private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         //记录页面暂停时间
         private long pauseTime;
@@ -321,6 +322,7 @@ public class SerialSlotLoader implements FunAdLoader {
             Activity activity = (Activity) context;
             mWeakReference = new WeakReference<>(activity);
             AdActivityCache.getInstance().putActivity(mConfig.sid, mWeakReference.get());
+            mApplication = activity.getApplication();
             activity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         }
@@ -339,7 +341,7 @@ public class SerialSlotLoader implements FunAdLoader {
                         FunAdInteractionListener listener) {
         mTracker.onShowStart();
         if (destroyed) {
-            mTracker.onShowError(mErrNoAd);
+            mTracker.onShowError(mErrSlotInvalid);
             Map<String, String> map = new HashMap<>();
             map.put("err", String.valueOf(mErrSlotInvalid));
             Flavors.CALL_BACK_AWARE.onAdError(listener, mConfig.sid, "", "", map);
@@ -418,6 +420,7 @@ public class SerialSlotLoader implements FunAdLoader {
             mWeakReference = new WeakReference<>(AdActivityCache.getInstance().getActivity(mConfig.sid));
 
             if (mWeakReference.get() != null) {
+                mApplication = mWeakReference.get().getApplication();
                 mWeakReference.get().getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
                 mWeakReference.get().getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
                 if (mSlot != null) {
@@ -470,10 +473,10 @@ public class SerialSlotLoader implements FunAdLoader {
         if (handler.hasMessages(101)) {
             handler.removeMessages(101);
         }
-        // Unregisters only while the activity is still reachable; clearing the callbacks field
-        // makes a second call skip this.
-        if (mWeakReference != null && mActivityLifecycleCallbacks != null && mWeakReference.get() != null) {
-            mWeakReference.get().getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+        // Unregisters from the Application registered on, even once the activity is gone; clearing
+        // the callbacks field makes a second call skip this.
+        if (mApplication != null && mActivityLifecycleCallbacks != null) {
+            mApplication.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             mWeakReference = null;
             mActivityLifecycleCallbacks = null;
         }

@@ -283,6 +283,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
     }
 
     public WeakReference<Activity> activityRef;
+    private Application application;
     public FunAdSlot slot;
     /**
      * The handler runs on the main looper. Message 100 polls the mid layer, at most 5 times per
@@ -327,6 +328,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
             slot = AdActivityCache.getInstance().getSlot(serialSlot.sid);
             activityRef = new WeakReference<>(AdActivityCache.getInstance().getActivity(serialSlot.sid));
             if (activityRef.get() != null) {
+                application = activityRef.get().getApplication();
                 activityRef.get().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 activityRef.get().getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 if (slot != null) {
@@ -399,7 +401,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
 
     /**
      * This is final: the handler stops acting and lifecycle callbacks are unregistered. The
-     * unregister is skipped when the activity is already gone.
+     * unregister holds even when the activity is already gone.
      */
     public synchronized void markDestroyed() {
         destroyed = true;
@@ -409,10 +411,10 @@ public class SerialSlotLoader2 implements FunAdLoader {
         if (handler.hasMessages(101)) {
             handler.removeMessages(101);
         }
-        if (activityRef == null || lifecycleCallbacks == null || activityRef.get() == null) {
+        if (application == null || lifecycleCallbacks == null) {
             return;
         }
-        activityRef.get().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         activityRef = null;
         lifecycleCallbacks = null;
     }
@@ -494,6 +496,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
         if (context instanceof Activity) {
             activityRef = new WeakReference<>((Activity) context);
             AdActivityCache.getInstance().putActivity(serialSlot.sid, activityRef.get());
+            application = ((Activity) context).getApplication();
             ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }

@@ -109,6 +109,13 @@ public class SerialSlotJobsTest {
         assertEquals(2, s.loads("a"));
         assertEquals(2, s.loads("d"));
         assertTrue(loader.isReady());
+
+        loader.recycleListener();
+        s.page.pause();
+        s.idle(61_000);
+        s.page.resume();
+        s.idle();
+        assertEquals(2, s.loads("a"));
     }
 
     @Test
