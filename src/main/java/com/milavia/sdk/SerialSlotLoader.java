@@ -323,8 +323,8 @@ public class SerialSlotLoader implements FunAdLoader {
             mWeakReference = new WeakReference<>(activity);
             AdActivityCache.getInstance().putActivity(mConfig.sid, mWeakReference.get());
             mApplication = activity.getApplication();
-            activity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
-            activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+            mApplication.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+            mApplication.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         }
         mTracker.onPreload();
         mMaxLayerLoader.load(context, slot, 0, mConfig.version);
@@ -421,8 +421,8 @@ public class SerialSlotLoader implements FunAdLoader {
 
             if (mWeakReference.get() != null) {
                 mApplication = mWeakReference.get().getApplication();
-                mWeakReference.get().getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
-                mWeakReference.get().getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+                mApplication.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+                mApplication.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
                 if (mSlot != null) {
                     mTracker.onLoadStart("config update");
                     mMaxLayerLoader.load(mWeakReference.get(), mSlot, 0f, mConfig.version);

@@ -329,8 +329,8 @@ public class SerialSlotLoader2 implements FunAdLoader {
             activityRef = new WeakReference<>(AdActivityCache.getInstance().getActivity(serialSlot.sid));
             if (activityRef.get() != null) {
                 application = activityRef.get().getApplication();
-                activityRef.get().getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
-                activityRef.get().getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+                application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 if (slot != null) {
                     LogPrinter.d("v2 start load by config update , sid:" + serialSlot.sid);
                     reporter.onLoadStart("config update");
@@ -497,8 +497,8 @@ public class SerialSlotLoader2 implements FunAdLoader {
             activityRef = new WeakReference<>((Activity) context);
             AdActivityCache.getInstance().putActivity(serialSlot.sid, activityRef.get());
             application = ((Activity) context).getApplication();
-            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
-            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+            application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
         LogPrinter.d("v2 start load by preload , sid:" + serialSlot.sid);
         reporter.onPreload();
