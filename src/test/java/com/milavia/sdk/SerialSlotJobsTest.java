@@ -35,10 +35,7 @@ public class SerialSlotJobsTest {
     }
 
     private FunAdLoader loaded(Slot s) {
-        FunAdLoader loader = make(s);
-        loader.load(s.host, s.slot(), null);
-        s.idle();
-        return loader;
+        return s.loaded(make(s));
     }
 
     @Test

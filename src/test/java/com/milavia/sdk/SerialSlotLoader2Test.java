@@ -20,19 +20,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SerialSlotLoader2Test {
 
-    private static SerialSlotLoader2 loaded(Slot s) {
-        SerialSlotLoader2 loader = s.serial2();
-        loader.load(s.host, s.slot(), null);
-        s.idle();
-        return loader;
-    }
-
     @Test
     public void midLoadsAboveMaxPriceOnceMaxAnsweredElseAboveMinPrice() {
         Slot max = new Slot(40, 70, 50, 20);
         max.put(Slot.B2, 70);
         max.layers[1] = new Ssp.Pid[]{Slot.B, Slot.B2};
-        loaded(max);
+        max.loaded(max.serial2());
         assertTrue(max.stub("a").isLoaded() && max.stub("d").isLoaded());
         assertEquals(1, max.loads("b"));
         assertEquals(1, max.loads("b2"));
@@ -40,7 +33,7 @@ public class SerialSlotLoader2Test {
 
         // max answers with no ad first: mid loads with no floor, then again above min's 45
         Slot min = new Slot(NONE, NONE, NONE, 45);
-        loaded(min);
+        min.loaded(min.serial2());
         assertEquals(2, min.loads("b"));
         assertEquals(1, min.loads("c"));
     }
@@ -51,7 +44,7 @@ public class SerialSlotLoader2Test {
         Slot s = new Slot(30, 70, 50, 65);
         s.put(Slot.A2, 65);
         s.layers[0] = new Ssp.Pid[]{Slot.A, Slot.A2};
-        SerialSlotLoader2 loader = loaded(s);
+        SerialSlotLoader2 loader = s.loaded(s.serial2());
         assertEquals(0, s.loads("b") + s.loads("c"));
         assertTrue(loader.show(s.host, s.container, s.sid, s.listener()));
         assertEquals("a2", s.app.exts.get(0).get("pid"));
@@ -60,7 +53,7 @@ public class SerialSlotLoader2Test {
     @Test
     public void showShowsTheHighestPricedLayerTellsTheLosersAndRefills() {
         Slot s = new Slot(0, NONE, NONE, 20);
-        SerialSlotLoader2 loader = loaded(s);
+        SerialSlotLoader2 loader = s.loaded(s.serial2());
         assertTrue(loader.show(s.host, s.container, s.sid, s.listener()));
         StubPidLoader a = s.stub("a");
         a.reward(1);
@@ -80,7 +73,8 @@ public class SerialSlotLoader2Test {
 
     @Test
     public void statisticsByInnerAreThoseOfThePidNamed() {
-        SerialSlotLoader2 loader = loaded(new Slot(0, NONE, NONE, 20));
+        Slot s = new Slot(0, NONE, NONE, 20);
+        SerialSlotLoader2 loader = s.loaded(s.serial2());
         List<CacheStatistic> byInner = loader.getCacheStatisticsByInner("d");
         assertEquals(1, byInner.size());
         assertEquals("d", byInner.get(0).pid);
@@ -90,7 +84,7 @@ public class SerialSlotLoader2Test {
     @Test
     public void adPagesDoNotReplaceTheHostPage() {
         Slot s = new Slot(0, NONE, NONE, 20);
-        SerialSlotLoader2 loader = loaded(s);
+        SerialSlotLoader2 loader = s.loaded(s.serial2());
         Robolectric.buildActivity(StubPidLoader.AdPage.class).setup();
         assertSame(s.host, loader.activityRef.get());
     }

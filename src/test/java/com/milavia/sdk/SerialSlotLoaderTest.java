@@ -18,27 +18,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SerialSlotLoaderTest {
 
-    private static SerialSlotLoader loaded(Slot s) {
-        SerialSlotLoader loader = s.serial();
-        loader.load(s.host, s.slot(), null);
-        s.idle();
-        return loader;
-    }
-
     @Test
     public void midLoadsAboveMaxRawPriceElseItsBasePriceElseMinPrice() {
         Slot raw = new Slot(40, 70, 50, 20);
-        loaded(raw);
+        raw.loaded(raw.serial());
         assertTrue(raw.stub("a").isLoaded() && raw.stub("d").isLoaded());
         assertTrue(raw.stub("b").isLoaded());
         assertEquals(0, raw.loads("c"));
 
         Slot base = new Slot(0, 70, 50, 20);
-        loaded(base);
+        base.loaded(base.serial());
         assertEquals(0, base.loads("b") + base.loads("c"));
 
         Slot min = new Slot(NONE, 70, 50, 45);
-        loaded(min);
+        min.loaded(min.serial());
         assertTrue(min.stub("b").isLoaded());
         assertEquals(0, min.loads("c"));
     }
@@ -46,7 +39,7 @@ public class SerialSlotLoaderTest {
     @Test
     public void showShowsTheHighestPricedLayerTellsTheAppOnceAndRefills() {
         Slot s = new Slot(40, 70, NONE, 20);
-        SerialSlotLoader loader = loaded(s);
+        SerialSlotLoader loader = s.loaded(s.serial());
         Slot.Recorder rc = new Slot.Recorder();
         Flavors.PLUGIN_RC.register(s.sid + ":b", rc.as(RCInterceptor.class));
 

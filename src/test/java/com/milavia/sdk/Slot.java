@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.milavia.ad.sdk.FunAdInteractionListener;
+import com.milavia.ad.sdk.FunAdLoader;
 import com.milavia.ad.sdk.FunAdSlot;
 import com.milavia.ad.sdk.FunAdType;
 import com.milavia.ad.sdk.internal.api.config.Ssp;
@@ -105,6 +106,15 @@ class Slot {
 
     FunAdSlot slot() {
         return new FunAdSlot(sid);
+    }
+
+    /**
+     * The loader once it has loaded on the host page and every layer has answered.
+     */
+    <L extends FunAdLoader> L loaded(L loader) {
+        loader.load(host, slot(), null);
+        idle();
+        return loader;
     }
 
     FunAdInteractionListener listener() {
