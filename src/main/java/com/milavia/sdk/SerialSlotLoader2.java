@@ -52,7 +52,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
     public final SerialSlotConfig serialSlot;
     public final SidSessionMeta sessionMeta;
     public final AdEventTracker reporter;
-    public final Map loaders;
+    public final Map<Ssp.Pid, FunAdLoader> loaders;
     public FunAdInteractionListener listener;
     /**
      * These codes go to the listener under "err". 1004 also covers a missing activity or slot.
@@ -68,19 +68,19 @@ public class SerialSlotLoader2 implements FunAdLoader {
         sessionMeta = new SidSessionMeta(serialSlot.sid, serialSlot.version);
         reporter = new AdEventTracker(sessionMeta, "s");
 
-        List maxGroup = new ArrayList();
-        List minGroup = new ArrayList();
-        List midGroup = new ArrayList();
-        Map midMap = new HashMap();
-        Map loaderMap = new HashMap<>();
+        List<FunAdLoader> maxGroup = new ArrayList<>();
+        List<FunAdLoader> minGroup = new ArrayList<>();
+        List<PriceGroup> midGroup = new ArrayList<>();
+        Map<String, LayerCallback> midMap = new HashMap<>();
+        Map<Ssp.Pid, FunAdLoader> loaderMap = new HashMap<>();
         PriceGroup midPriceGroup;
         boolean isLastAdGroup = false;
         double minAdGroupBasePrice = 0;
         double maxAdGroupBasePrice = 0;
         int groupIndex = 0;
-        for (SerialSlotConfig.AdLayerConfig adGroup : (List<SerialSlotConfig.AdLayerConfig>) serialSlot.layers) {
+        for (SerialSlotConfig.AdLayerConfig adGroup : serialSlot.layers) {
             midPriceGroup = new PriceGroup();
-            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : (List<SerialSlotConfig.PidSlotEntry>) adGroup.pidEntries) {
+            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : adGroup.pidEntries) {
                 Ssp.Pid pid = pidSlotEntry.pid;
                 // Config minutes become milliseconds, e.g. tmout 30 gives 1,800,000 ms. Every pid
                 // overwrites this value, even one with no factory, so the last pid of the last
@@ -382,9 +382,9 @@ public class SerialSlotLoader2 implements FunAdLoader {
         if (handler.hasMessages(101)) {
             handler.removeMessages(101);
         }
-        for (SerialSlotConfig.AdLayerConfig adGroup : (List<SerialSlotConfig.AdLayerConfig>) serialSlot.layers) {
-            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : (List<SerialSlotConfig.PidSlotEntry>) adGroup.pidEntries) {
-                FunAdLoader loader = (FunAdLoader) loaders.get(pidSlotEntry.pid);
+        for (SerialSlotConfig.AdLayerConfig adGroup : serialSlot.layers) {
+            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : adGroup.pidEntries) {
+                FunAdLoader loader = loaders.get(pidSlotEntry.pid);
                 if (loader == null)
                     continue;
                 loader.destroy();
@@ -438,7 +438,7 @@ public class SerialSlotLoader2 implements FunAdLoader {
         String bidPFrom = "";
         // The platform of the last statistic whose base price equals the winning price is used. It
         // stays empty when none match.
-        for (CacheStatistic statistic : (List<CacheStatistic>) getCacheStatistics(serialSlot.sid)) {
+        for (CacheStatistic statistic : getCacheStatistics(serialSlot.sid)) {
             if (statistic.basePrice == maxSPrice) {
                 bidPFrom = statistic.adType.getPlatform();
             }
@@ -472,9 +472,9 @@ public class SerialSlotLoader2 implements FunAdLoader {
         }
 
 
-        for (SerialSlotConfig.AdLayerConfig adGroup : (List<SerialSlotConfig.AdLayerConfig>) serialSlot.layers) {
-            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : (List<SerialSlotConfig.PidSlotEntry>) adGroup.pidEntries) {
-                FunAdLoader loader = (FunAdLoader) loaders.get(pidSlotEntry.pid);
+        for (SerialSlotConfig.AdLayerConfig adGroup : serialSlot.layers) {
+            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : adGroup.pidEntries) {
+                FunAdLoader loader = loaders.get(pidSlotEntry.pid);
                 if (loader != null && loader.isReady()) {
                     return true;
                 }
@@ -546,13 +546,13 @@ public class SerialSlotLoader2 implements FunAdLoader {
     }
 
     @Override
-    public List getCacheStatistics(String sid) {
+    public List<CacheStatistic> getCacheStatistics(String sid) {
         // The sid argument is not used. Statistics of all inner loaders are joined, each queried
         // with its own entry sid.
-        List cacheStatistics = new ArrayList();
-        for (SerialSlotConfig.AdLayerConfig adGroup : (List<SerialSlotConfig.AdLayerConfig>) serialSlot.layers) {
-            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : (List<SerialSlotConfig.PidSlotEntry>) adGroup.pidEntries) {
-                FunAdLoader loader = (FunAdLoader) loaders.get(pidSlotEntry.pid);
+        List<CacheStatistic> cacheStatistics = new ArrayList<>();
+        for (SerialSlotConfig.AdLayerConfig adGroup : serialSlot.layers) {
+            for (SerialSlotConfig.PidSlotEntry pidSlotEntry : adGroup.pidEntries) {
+                FunAdLoader loader = loaders.get(pidSlotEntry.pid);
                 if (loader == null)
                     continue;
                 cacheStatistics.addAll(loader.getCacheStatistics(pidSlotEntry.getSid()));
@@ -561,15 +561,15 @@ public class SerialSlotLoader2 implements FunAdLoader {
         return cacheStatistics;
     }
 
-    public List getCacheStatisticsByInner(String pidS) {
+    public List<CacheStatistic> getCacheStatisticsByInner(String pidS) {
         LogPrinter.d("getCacheStatisticsByInner:" + pidS);
-        List cacheStatistics = new ArrayList();
+        List<CacheStatistic> cacheStatistics = new ArrayList<>();
         try {
-            for (SerialSlotConfig.AdLayerConfig adGroup : (List<SerialSlotConfig.AdLayerConfig>) serialSlot.layers) {
-                for (SerialSlotConfig.PidSlotEntry pidSlotEntry : (List<SerialSlotConfig.PidSlotEntry>) adGroup.pidEntries) {
+            for (SerialSlotConfig.AdLayerConfig adGroup : serialSlot.layers) {
+                for (SerialSlotConfig.PidSlotEntry pidSlotEntry : adGroup.pidEntries) {
                     LogPrinter.d("getCacheStatisticsByInner, pid:" + pidSlotEntry.pid.pid);
                     if (pidSlotEntry.pid.pid.equals(pidS)) {
-                        FunAdLoader loader = (FunAdLoader) loaders.get(pidSlotEntry.pid);
+                        FunAdLoader loader = loaders.get(pidSlotEntry.pid);
                         if (loader == null)
                             continue;
                         cacheStatistics.addAll(loader.getCacheStatistics(pidSlotEntry.getSid()));
