@@ -434,29 +434,29 @@ public class SerialSlotLoader2 implements FunAdLoader {
         if (maxPrice == -1 && midPrice == -1 && minPrice == -1) {
             return null;
         }
-        double maxSPrice = Math.max(maxPrice, Math.max(midPrice, minPrice));//选择价格最高的层展示
-        String bidPFrom = "";
+        double bestPrice = Math.max(maxPrice, Math.max(midPrice, minPrice));//选择价格最高的层展示
+        String winnerPlatform = "";
         // The platform of the last statistic whose base price equals the winning price is used. It
         // stays empty when none match.
         for (CacheStatistic statistic : getCacheStatistics(serialSlot.sid)) {
-            if (statistic.basePrice == maxSPrice) {
-                bidPFrom = statistic.adType.getPlatform();
+            if (statistic.basePrice == bestPrice) {
+                winnerPlatform = statistic.adType.getPlatform();
             }
         }
 
         // Ties go to max, then mid, then min. The layers that did not win get a loss report with
         // the winner's price and platform.
-        if (maxSPrice == maxPrice) {
-            minLoader.reportLoss(bidPFrom, maxSPrice);
-            midLoader.reportLoss(bidPFrom, maxSPrice);
+        if (bestPrice == maxPrice) {
+            minLoader.reportLoss(winnerPlatform, bestPrice);
+            midLoader.reportLoss(winnerPlatform, bestPrice);
             return maxLoader;
-        } else if (maxSPrice == midPrice) {
-            maxLoader.reportLoss(bidPFrom, maxSPrice);
-            minLoader.reportLoss(bidPFrom, maxSPrice);
+        } else if (bestPrice == midPrice) {
+            maxLoader.reportLoss(winnerPlatform, bestPrice);
+            minLoader.reportLoss(winnerPlatform, bestPrice);
             return midLoader;
-        } else if (maxSPrice == minPrice) {
-            maxLoader.reportLoss(bidPFrom, maxSPrice);
-            midLoader.reportLoss(bidPFrom, maxSPrice);
+        } else if (bestPrice == minPrice) {
+            maxLoader.reportLoss(winnerPlatform, bestPrice);
+            midLoader.reportLoss(winnerPlatform, bestPrice);
             return minLoader;
         } else {
             return null;
@@ -561,14 +561,14 @@ public class SerialSlotLoader2 implements FunAdLoader {
         return cacheStatistics;
     }
 
-    public List<CacheStatistic> getCacheStatisticsByInner(String pidS) {
-        LogPrinter.d("getCacheStatisticsByInner:" + pidS);
+    public List<CacheStatistic> getCacheStatisticsByInner(String pid) {
+        LogPrinter.d("getCacheStatisticsByInner:" + pid);
         List<CacheStatistic> cacheStatistics = new ArrayList<>();
         try {
             for (SerialSlotConfig.AdLayerConfig adGroup : serialSlot.layers) {
                 for (SerialSlotConfig.PidSlotEntry pidSlotEntry : adGroup.pidEntries) {
                     LogPrinter.d("getCacheStatisticsByInner, pid:" + pidSlotEntry.pid.pid);
-                    if (pidSlotEntry.pid.pid.equals(pidS)) {
+                    if (pidSlotEntry.pid.pid.equals(pid)) {
                         FunAdLoader loader = loaders.get(pidSlotEntry.pid);
                         if (loader == null)
                             continue;
