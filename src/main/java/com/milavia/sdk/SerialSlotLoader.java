@@ -123,8 +123,8 @@ public class SerialSlotLoader implements FunAdLoader {
                     AdActivityCache.getInstance().putActivity(mConfig.sid, mWeakReference.get());
                 }
             }
-            LogPrinter.d("v2 onActivityResumed:" + mWeakReference, new Object[0]);
-            LogPrinter.d("v2 pause time:" + (System.currentTimeMillis() - pauseTime), new Object[0]);
+            LogPrinter.d("v2 onActivityResumed:" + mWeakReference);
+            LogPrinter.d("v2 pause time:" + (System.currentTimeMillis() - pauseTime));
             //活动页面超时
             if (pauseTime != 0 && System.currentTimeMillis() - pauseTime > timeout2) {
                 // Callbacks are registered on the Application, so this pause time covers any
@@ -316,7 +316,7 @@ public class SerialSlotLoader implements FunAdLoader {
             AdActivityCache.getInstance().putSlot(slot.getSid(), slot);
         }
         mPollCount = 0;
-        LogPrinter.d("v2 start load", new Object[0]);
+        LogPrinter.d("v2 start load");
         // Only an Activity context enables lifecycle tracking and later reloads.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -363,7 +363,7 @@ public class SerialSlotLoader implements FunAdLoader {
             return false;
         } else {
             LayerLoader loader = getBestLoader();
-            LogPrinter.d("v2 getShowLoader:" + loader, new Object[0]);
+            LogPrinter.d("v2 getShowLoader:" + loader);
             if (loader == null) {
                 // Separates still loading (1001) from nothing available (1002).
                 if (mMaxLoading || mMidLoading || mMinLoading) {
@@ -409,7 +409,7 @@ public class SerialSlotLoader implements FunAdLoader {
     @Override
     public void subLoad() {
         if (mConfig == null) {
-            LogPrinter.d("subLoad slotNull", new Object[0]);
+            LogPrinter.d("subLoad slotNull");
             return;
         }
         LogPrinter.d("subLoad sid:%s", mConfig.sid);
@@ -487,15 +487,15 @@ public class SerialSlotLoader implements FunAdLoader {
         // or subLoad found no cached activity.
         if (mWeakReference == null || mWeakReference.get() == null)
             return;
-        LogPrinter.d("v2 sub load mMaxLoading:" + mMaxLoading + "   maxPrice:" + mMaxLayerLoader.getPrice(), new Object[0]);
-        LogPrinter.d("v2 sub load mMidLoading:" + mMidLoading + "   midPrice:" + mMidLayerLoader.getPrice(), new Object[0]);
-        LogPrinter.d("v2 sub load mMinLoading:" + mMinLoading + "   minPrice:" + mMinLayerLoader.getPrice(), new Object[0]);
+        LogPrinter.d("v2 sub load mMaxLoading:" + mMaxLoading + "   maxPrice:" + mMaxLayerLoader.getPrice());
+        LogPrinter.d("v2 sub load mMidLoading:" + mMidLoading + "   midPrice:" + mMidLayerLoader.getPrice());
+        LogPrinter.d("v2 sub load mMinLoading:" + mMinLoading + "   minPrice:" + mMinLayerLoader.getPrice());
 
         //没广告，加载高层和低层
         if (!mMaxLayerLoader.hasCache() && !mMidLayerLoader.hasCache() && !mMinLayerLoader.hasCache()) {
             // With no cache anywhere only the outer layers load; the mid layer starts later from
             // the max and min listeners.
-            LogPrinter.d("v2 no cache ad, load max and min layer", new Object[0]);
+            LogPrinter.d("v2 no cache ad, load max and min layer");
             mMaxLayerLoader.load(mWeakReference.get(), mSlot, 0, mConfig.version);
             mMinLayerLoader.load(mWeakReference.get(), mSlot, 0, mConfig.version);
             return;
@@ -505,11 +505,11 @@ public class SerialSlotLoader implements FunAdLoader {
             // Max is reloaded when it holds nothing, or when its price is at or below the current
             // pid's base price (a base price of 0 disables that check). E.g. base 50 and price 40
             // reloads max; price 60 falls through to the mid layer with 60 as floor.
-            LogPrinter.d("v2 no max ad or max ad low price", new Object[0]);
+            LogPrinter.d("v2 no max ad or max ad low price");
             mMaxLayerLoader.load(mWeakReference.get(), mSlot, 0, mConfig.version);
             return;
         }
-        LogPrinter.d("v2 try load midLayer", new Object[0]);
+        LogPrinter.d("v2 try load midLayer");
         double price = mMaxLayerLoader.getPrice();
         mMidLayerLoader.load(mWeakReference.get(), mSlot, price, mConfig.version);
 
@@ -538,9 +538,9 @@ public class SerialSlotLoader implements FunAdLoader {
         } else {
             minPrice = -1;
         }
-        LogPrinter.d("v2 get maxLoader price：" + maxPrice, new Object[0]);
-        LogPrinter.d("v2 get midLoader price：" + midPrice, new Object[0]);
-        LogPrinter.d("v2 get minLoader price：" + minPrice, new Object[0]);
+        LogPrinter.d("v2 get maxLoader price：" + maxPrice);
+        LogPrinter.d("v2 get midLoader price：" + midPrice);
+        LogPrinter.d("v2 get minLoader price：" + minPrice);
         if (maxPrice == -1 && midPrice == -1 && minPrice == -1) {
             return null;
         }
@@ -607,8 +607,8 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadSuccess() {
             mMidLoading = false;
-            LogPrinter.d("v2 midLayer loaded，need polling:" + mConfig.needPolling, new Object[0]);
-            LogPrinter.d("v2 midLayer loaded，ecpm:" + loader.getBiddingOrBasePrices(), new Object[0]);
+            LogPrinter.d("v2 midLayer loaded，need polling:" + mConfig.needPolling);
+            LogPrinter.d("v2 midLayer loaded，ecpm:" + loader.getBiddingOrBasePrices());
             // Schedules the next poll after pollingInterval. Once five polls have run, the return
             // below also skips rescheduling the expiry.
             if (mConfig.needPolling && !mMidLayerLoader.isPollingFinished()) {
@@ -744,12 +744,12 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadSuccess() {
             mMaxLoading = false;
-            LogPrinter.d("v2 maxLayer loaded:" + loader3.getBiddingOrBasePrices(), new Object[0]);
+            LogPrinter.d("v2 maxLayer loaded:" + loader3.getBiddingOrBasePrices());
             if (!destroyed && mWeakReference != null && mWeakReference.get() != null) {
                 // The raw bidding price sets the mid floor; a raw price of 0 falls back to the
                 // bidding or base price, e.g. raw 0 with base 12.5 gives a floor of 12.5.
                 double price = loader3.getRawAdBiddingPrices() == 0 ? loader3.getBiddingOrBasePrices() : loader3.getRawAdBiddingPrices();
-                LogPrinter.d("raw price:" + loader3.getRawAdBiddingPrices(), new Object[0]);
+                LogPrinter.d("raw price:" + loader3.getRawAdBiddingPrices());
                 mMidLayerLoader.load(mWeakReference.get(), mSlot, price, mConfig.version);
                 if (handler.hasMessages(101)) {
                     handler.removeMessages(101);
@@ -766,11 +766,11 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadError(int error, String message) {
             mMaxLoading = false;
-            LogPrinter.d("v2 maxLayer load err", new Object[0]);
+            LogPrinter.d("v2 maxLayer load err");
             if (!destroyed && mWeakReference != null && mWeakReference.get() != null) {
-                LogPrinter.d("v2 max load err, try load mid layer", new Object[0]);
+                LogPrinter.d("v2 max load err, try load mid layer");
                 if (mMinLayerLoader.hasCache() && !mMidLayerLoader.hasCache()) { // 有低层广告，中层无广告
-                    LogPrinter.d("v2 min price", new Object[0]);
+                    LogPrinter.d("v2 min price");
                     mMidLayerLoader.load(mWeakReference.get(), mSlot, mMinLayerLoader.getPrice(), mConfig.version);
                 }
             }
@@ -793,8 +793,8 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadSuccess() {
             mMinLoading = false;
-            LogPrinter.d("v2 minLayer loaded:" + loader2.getBiddingOrBasePrices(), new Object[0]);
-            LogPrinter.d("raw price:" + loader2.getRawAdBiddingPrices(), new Object[0]);
+            LogPrinter.d("v2 minLayer loaded:" + loader2.getBiddingOrBasePrices());
+            LogPrinter.d("raw price:" + loader2.getRawAdBiddingPrices());
             // The expiry restarts even after release; the handler then ignores it.
             if (handler.hasMessages(101)) {
                 handler.removeMessages(101);
@@ -802,11 +802,11 @@ public class SerialSlotLoader implements FunAdLoader {
             Message msg = handler.obtainMessage(101);
             handler.sendMessageDelayed(msg, timeout2);
             if (!destroyed && mWeakReference != null && mWeakReference.get() != null) {
-                LogPrinter.d("v2 min loaded, try load mid, if max and mid all fail", new Object[0]);
+                LogPrinter.d("v2 min loaded, try load mid, if max and mid all fail");
                 // Mid loads here only as a fallback: max is neither loading nor cached and mid is
                 // empty.
                 if (!mMaxLoading && !mMaxLayerLoader.hasCache() && !mMidLayerLoader.hasCache()) {
-                    LogPrinter.d("v2 load mid, min price", new Object[0]);
+                    LogPrinter.d("v2 load mid, min price");
                     mMidLayerLoader.load(mWeakReference.get(), mSlot, mMinLayerLoader.getPrice(), mConfig.version);
                 }
             }
@@ -819,7 +819,7 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadError(int error, String message) {
             mMinLoading = false;
-            LogPrinter.d("v2 minLayer load err", new Object[0]);
+            LogPrinter.d("v2 minLayer load err");
         }
     }
 
