@@ -54,7 +54,7 @@ public class SerialSlotLoader implements FunAdLoader {
     private int mPollCount = 0;
     /**
      * Runs on the main thread. 100 polls the mid layer at most five times per round; 101 reloads
-     * the layers once a cached ad has aged timeout2. Both are ignored once release() has set
+     * the layers once a cached ad has aged timeoutMillis. Both are ignored once release() has set
      * destroyed.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -93,7 +93,7 @@ public class SerialSlotLoader implements FunAdLoader {
      * Milliseconds; serves both as the cache expiry delay and as the longest pause before cached
      * ads are dropped.
      */
-    private long timeout2 = 0;
+    private long timeoutMillis = 0;
     private volatile boolean destroyed = false;
     /**
      * 缓存当前正在展示的activity
@@ -126,10 +126,10 @@ public class SerialSlotLoader implements FunAdLoader {
             LogPrinter.d("v2 onActivityResumed:" + mWeakReference);
             LogPrinter.d("v2 pause time:" + (System.currentTimeMillis() - pauseTime));
             //活动页面超时
-            if (pauseTime != 0 && System.currentTimeMillis() - pauseTime > timeout2) {
+            if (pauseTime != 0 && System.currentTimeMillis() - pauseTime > timeoutMillis) {
                 // Callbacks are registered on the Application, so this pause time covers any
-                // activity of the app. A pause longer than timeout2 drops all cached ads and
-                // refills; with timeout2 at 0 any measurable pause counts. destroy() clears
+                // activity of the app. A pause longer than timeoutMillis drops all cached ads and
+                // refills; with timeoutMillis at 0 any measurable pause counts. destroy() clears
                 // pending messages and pid loaders but leaves destroyed false and the callbacks
                 // registered, so loadLayers can run right after.
                 destroy();
@@ -184,35 +184,35 @@ public class SerialSlotLoader implements FunAdLoader {
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
             List<PidLoader> layerLoaders = new ArrayList<>();
             for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
-                PidLoader load = params.getLoader(entry.pid);
-                if (load == null) {
+                PidLoader loader = params.getLoader(entry.pid);
+                if (loader == null) {
                     // There is no available Pid loader in this Pid config
                     continue;
                 }
                 // Each found loader overwrites this, so the last found pid decides it; tmout is in
                 // minutes, e.g. 30 gives 1,800,000 ms. With no loader found it stays 0.
-                timeout2 = load.getPid().tmout * 60000L;
+                timeoutMillis = loader.getPid().tmout * 60000L;
                 if (layerId == 0) {
-                    maxLoaders.add(load);
+                    maxLoaders.add(loader);
                 }
                 if (layerId == mConfig.layers.size() - 1) {
-                    minLoaders.add(load);
+                    minLoaders.add(loader);
                     finishLoading = true;
                 }
                 // finishLoading is only set on the last layer, so this keeps the last layer out of
                 // the mid groups.
                 if (layerId != 0 && !finishLoading) {
-                    layerLoaders.add(load);
+                    layerLoaders.add(loader);
                 }
                 if (layerId == 0) {
-                    load.addListener(new MaxLayerListener(entry, load));
+                    loader.addListener(new MaxLayerListener(entry, loader));
                 } else if (finishLoading) {
-                    load.addListener(new MinLayerListener(entry, load));
+                    loader.addListener(new MinLayerListener(entry, loader));
                 } else
-                    load.addListener(new LayerAdListener(entry, load));
+                    loader.addListener(new LayerAdListener(entry, loader));
                 // A pid that appears twice keeps only the last map entry, while a listener was
                 // added for each entry.
-                loaderMap.put(entry.pid, load);
+                loaderMap.put(entry.pid, loader);
             }
             // Middle layers without any available loader are left out, but layerIndex keeps the
             // config position.
@@ -246,12 +246,12 @@ public class SerialSlotLoader implements FunAdLoader {
         }
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
             for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
-                PidLoader load = mLoaderMap.get(entry.pid);
-                if (load == null) {
+                PidLoader loader = mLoaderMap.get(entry.pid);
+                if (loader == null) {
                     // There is no available Pid loader in this Pid config
                     continue;
                 }
-                load.destroy();
+                loader.destroy();
             }
         }
 
@@ -262,7 +262,7 @@ public class SerialSlotLoader implements FunAdLoader {
      */
     @Override
     public List<CacheStatistic> getCacheStatistics(String sid) {
-        List<CacheStatistic> statics = new ArrayList<>();
+        List<CacheStatistic> statistics = new ArrayList<>();
         for (SerialSlotConfig.AdLayerConfig layerSpec : mConfig.layers) {
             for (SerialSlotConfig.PidSlotEntry entry : layerSpec.pidEntries) {
                 if (entry != null) {
@@ -270,13 +270,13 @@ public class SerialSlotLoader implements FunAdLoader {
                     if (loader != null && loader.isLoaded()) {
                         FunAdType2.AdType adType = toAdType(loader);
                         FunAdType2 type = FunAdType2.obtainType(loader.getPid().type, loader.getAdType().getPlatform(), adType);
-                        statics.add(new CacheStatistic(type, loader.getPid().pid, loader.getAdCount(), loader.getBiddingOrBasePrices(), loader.getRawAdBiddingPrices(), loader.getRipperAd()));
+                        statistics.add(new CacheStatistic(type, loader.getPid().pid, loader.getAdCount(), loader.getBiddingOrBasePrices(), loader.getRawAdBiddingPrices(), loader.getRipperAd()));
                     }
                 }
             }
         }
 
-        return statics;
+        return statistics;
     }
 
     /**
@@ -623,7 +623,7 @@ public class SerialSlotLoader implements FunAdLoader {
             }
             // Each success restarts the expiry, so the timer counts from the newest cached ad.
             Message msg = handler.obtainMessage(101);
-            handler.sendMessageDelayed(msg, timeout2);
+            handler.sendMessageDelayed(msg, timeoutMillis);
         }
 
         @Override
@@ -755,7 +755,7 @@ public class SerialSlotLoader implements FunAdLoader {
                     handler.removeMessages(101);
                 }
                 Message msg = handler.obtainMessage(101);
-                handler.sendMessageDelayed(msg, timeout2);
+                handler.sendMessageDelayed(msg, timeoutMillis);
             }
         }
 
@@ -800,7 +800,7 @@ public class SerialSlotLoader implements FunAdLoader {
                 handler.removeMessages(101);
             }
             Message msg = handler.obtainMessage(101);
-            handler.sendMessageDelayed(msg, timeout2);
+            handler.sendMessageDelayed(msg, timeoutMillis);
             if (!destroyed && mWeakReference != null && mWeakReference.get() != null) {
                 LogPrinter.d("v2 min loaded, try load mid, if max and mid all fail");
                 // Mid loads here only as a fallback: max is neither loading nor cached and mid is
