@@ -592,7 +592,7 @@ public class SerialSlotLoader implements FunAdLoader {
      */
     private class LayerAdListener implements LayerLoadListener {
         private final SerialSlotConfig.PidSlotEntry adSlot;
-        private final PidLoader loader;
+        protected final PidLoader loader;
 
         public LayerAdListener(SerialSlotConfig.PidSlotEntry adSlot, PidLoader loader) {
             this.adSlot = adSlot;
@@ -729,11 +729,8 @@ public class SerialSlotLoader implements FunAdLoader {
     }
 
     private class MaxLayerListener extends LayerAdListener {
-        private PidLoader loader3;
-
         public MaxLayerListener(SerialSlotConfig.PidSlotEntry adSlot, PidLoader loader) {
             super(adSlot, loader);
-            this.loader3 = loader;
         }
 
         @Override
@@ -744,12 +741,12 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadSuccess() {
             mMaxLoading = false;
-            LogPrinter.d("v2 maxLayer loaded:" + loader3.getBiddingOrBasePrices());
+            LogPrinter.d("v2 maxLayer loaded:" + loader.getBiddingOrBasePrices());
             if (!destroyed && mWeakReference != null && mWeakReference.get() != null) {
                 // The raw bidding price sets the mid floor; a raw price of 0 falls back to the
                 // bidding or base price, e.g. raw 0 with base 12.5 gives a floor of 12.5.
-                double price = loader3.getRawAdBiddingPrices() == 0 ? loader3.getBiddingOrBasePrices() : loader3.getRawAdBiddingPrices();
-                LogPrinter.d("raw price:" + loader3.getRawAdBiddingPrices());
+                double price = loader.getRawAdBiddingPrices() == 0 ? loader.getBiddingOrBasePrices() : loader.getRawAdBiddingPrices();
+                LogPrinter.d("raw price:" + loader.getRawAdBiddingPrices());
                 mMidLayerLoader.load(mWeakReference.get(), mSlot, price, mConfig.version);
                 if (handler.hasMessages(101)) {
                     handler.removeMessages(101);
@@ -778,11 +775,8 @@ public class SerialSlotLoader implements FunAdLoader {
     }
 
     private class MinLayerListener extends LayerAdListener {
-        private final PidLoader loader2;
-
         public MinLayerListener(SerialSlotConfig.PidSlotEntry adSlot, PidLoader loader) {
             super(adSlot, loader);
-            this.loader2 = loader;
         }
 
         @Override
@@ -793,8 +787,8 @@ public class SerialSlotLoader implements FunAdLoader {
         @Override
         public void onLoadSuccess() {
             mMinLoading = false;
-            LogPrinter.d("v2 minLayer loaded:" + loader2.getBiddingOrBasePrices());
-            LogPrinter.d("raw price:" + loader2.getRawAdBiddingPrices());
+            LogPrinter.d("v2 minLayer loaded:" + loader.getBiddingOrBasePrices());
+            LogPrinter.d("raw price:" + loader.getRawAdBiddingPrices());
             // The expiry restarts even after release; the handler then ignores it.
             if (handler.hasMessages(101)) {
                 handler.removeMessages(101);
